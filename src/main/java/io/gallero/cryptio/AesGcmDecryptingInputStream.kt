@@ -36,7 +36,8 @@ class AesGcmDecryptingInputStream(
     }
 
     override fun read(): Int {
-        val readBytesCount = read(singleByteBuffer, 0, 1)
+        // A count of 0 means a call consumed only IV or held-back bytes; read again until a byte comes.
+        val readBytesCount = generateSequence { read(singleByteBuffer, 0, 1) }.first { it != 0 }
         if (readBytesCount == -1) {
             return -1
         }
@@ -94,6 +95,10 @@ class AesGcmDecryptingInputStream(
     }
 
     companion object {
+        init {
+            System.loadLibrary("cryptio")
+        }
+
         @JvmStatic
         private external fun init(key: ByteArray, aad: ByteArray?): Long
 

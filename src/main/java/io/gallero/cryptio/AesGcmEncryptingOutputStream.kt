@@ -73,6 +73,10 @@ class AesGcmEncryptingOutputStream(
     }
 
     companion object {
+        init {
+            System.loadLibrary("cryptio")
+        }
+
         @JvmStatic
         private external fun init(key: ByteArray, aad: ByteArray?): Long
 
