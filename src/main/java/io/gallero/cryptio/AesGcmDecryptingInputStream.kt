@@ -23,6 +23,8 @@ class AesGcmDecryptingInputStream(
     private var bytesInBuffer = 0
     private var inBufferPos = 0
     private val singleByteBuffer = ByteArray(1)
+    /** End of stream is reported only once cryptFinal has verified the tag. */
+    private var tagVerified = false
 
     init {
         nativeImplPtr = init(key, aad)
@@ -46,7 +48,7 @@ class AesGcmDecryptingInputStream(
     }
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        if (bytesInBuffer == -1) {
+        if (tagVerified) {
             return -1
         }
         if (len == 0) {
@@ -72,6 +74,7 @@ class AesGcmDecryptingInputStream(
             // becomes -1.
             if (bytesWritten == 0 && bytesInBuffer == -1) {
                 bytesWritten = if (cryptFinal(nativeImplPtr)) {
+                    tagVerified = true
                     -1
                 } else {
                     throw IOException("Authentication tag failed to verify")

@@ -64,11 +64,12 @@ class AesGcmEncryptingOutputStream(
                 }
                 out.write(outBuffer, 0, crypted)
             } while (crypted >= outBuffer.size)
-            out.close()
         } finally {
-            // Runs even when finalizing or writing throws, so the native object is always freed.
+            // Runs even when finalizing or writing throws, so the native object is always freed and
+            // the wrapped stream closed.
             destroy(nativeImplPtr)
             nativeImplPtr = 0L
+            out.close()
         }
     }
 
