@@ -89,7 +89,7 @@ class AesGcmEncryptingOutputStream(
             implPtr: Long,
             inBuffer: ByteArray?,
             inBufferOffset: Int,
-            inBufferEnd: Int,
+            inBufferLength: Int,
             outBuffer: ByteArray,
             outBufferOffset: Int,
             outBufferLength: Int
