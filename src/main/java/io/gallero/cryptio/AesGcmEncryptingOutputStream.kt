@@ -41,9 +41,9 @@ class AesGcmEncryptingOutputStream(
             val bytesWritten = crypt(nativeImplPtr, b, pos, remaining, outBuffer, 0, outBuffer.size)
             if (bytesWritten != -1) {
                 out.write(outBuffer, 0, bytesWritten)
-                val nLast = getLastBytesRead(nativeImplPtr)
-                pos += nLast
-                remaining -= nLast
+                val bytesRead = getLastBytesRead(nativeImplPtr)
+                pos += bytesRead
+                remaining -= bytesRead
             } else {
                 throw IOException("Failed to encrypt data")
             }
